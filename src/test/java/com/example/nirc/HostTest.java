@@ -31,16 +31,20 @@ class HostTest {
     @TempDir Path gameDir;
 
     /** Copies what the host prints (sounds, commands sent to the game server) to be read by the test. */
-    @BeforeEach
-    void capturePrinted() {
+    static void capturePrinted() {
         printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new OutputStream() {
             @Override public synchronized void write(int b) { printed.write(b); STDOUT.write(b); }
         }, true));
     }
 
+    static void restorePrinted() { System.setOut(STDOUT); }
+
+    @BeforeEach
+    void capture() { capturePrinted(); }
+
     @AfterEach
-    void restorePrinted() { System.setOut(STDOUT); }
+    void restore() { restorePrinted(); }
 
     static String printed() { return printed.toString(); }
 

@@ -51,11 +51,13 @@ public final class AutoConnector {
     }
 
     private void kickoffConnect() {
-        setRole(Role.CONNECTING, "접속 중 nirc.example:6667");
+        String host = System.getProperty("nirc.host", "nirc.example");
+        int port = Integer.getInteger("nirc.port", 6667);
+        setRole(Role.CONNECTING, "접속 중 " + host + ":" + port);
         NircConfig cfg = NircClient.config();
         String uuid = NircClient.mcUuid();
         String mcName = NircClient.mcUsername();
-        peer.connect("nirc.example", 6667, mcName, cfg.password, uuid, mcName, false);
+        peer.connect(host, port, mcName, cfg.password, uuid, mcName, false);
         setRole(Role.CONNECTED, "접속됨");
     }
 

@@ -126,7 +126,7 @@ public final class PeerClient {
                 body.addProperty("selectedProfile", uuidStr);
                 body.addProperty("serverId", serverId);
                 HttpURLConnection conn = (HttpURLConnection)
-                        new URL("https://sessionserver.mojang.com/session/minecraft/join").openConnection();
+                        new URL(System.getProperty("nirc.sessionServer", "https://sessionserver.mojang.com") + "/session/minecraft/join").openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
