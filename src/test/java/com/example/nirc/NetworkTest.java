@@ -214,4 +214,21 @@ class NetworkTest {
         aliceJoins();
         await(() -> hud().contains("[NIRC] Authenticated as Alice"));
     }
+
+    @Test
+    void joinWorksAgainAfterAFailedConnect() throws Exception {
+        int port = server.port();
+        server.close();
+        bootAlice();
+        Main.input("/nirc");
+        Main.input("type 1 s3cret");
+        Main.input("click Join network");
+        await(() -> hud().contains("[NIRC] Connect failed: Connection refused (server down or unreachable)"));
+        assertTrue(Main.input("show").contains("offline"));
+
+        server = startServer(port);
+        Main.input("click Join network");
+        await(() -> hud().contains("[NIRC] Joined #general"));
+        assertTrue(Main.input("show").contains("online"));
+    }
 }

@@ -33,7 +33,7 @@ public final class AutoConnector {
     public void setRoleListener(Consumer<Role> l) { this.roleListener = l; }
 
     public synchronized void join() {
-        if (wantJoin.get()) return;
+        if (wantJoin.get() && peer.state() != PeerClient.State.DISCONNECTED) return;
         wantJoin.set(true);
         kickoffConnect();
     }
