@@ -186,10 +186,14 @@ class NetworkTest {
         assertEquals(List.of("  - Alice", "  - P1", "  - P7"), List.of(page1.get(1), page1.get(2), page1.get(8)));
         assertEquals("/n list 2 for next page", page1.get(9));
 
+        Main.input("/n list two");
+        await(() -> hud().size() == before + 20);
+        assertEquals(page1, hud().subList(before + 10, before + 20));
+
         Main.input("/n list 99");
-        await(() -> hud().size() == before + 14);
+        await(() -> hud().size() == before + 24);
         assertEquals(List.of("[NIRC] #general users (Page 2 of 2)", "  - P8", "  - P9", "/n list 1 for first page"),
-                hud().subList(before + 10, before + 14));
+                hud().subList(before + 20, before + 24));
     }
 
     @Test
