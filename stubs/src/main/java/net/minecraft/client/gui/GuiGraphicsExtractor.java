@@ -35,7 +35,7 @@ public class GuiGraphicsExtractor {
     /** The drawn text, one row a line: texts less than 4 pixels below a row's top join it, left to right. */
     public String rows() {
         List<Text> sorted = new ArrayList<>(texts);
-        sorted.sort(Comparator.comparingInt(Text::y).thenComparingInt(Text::x));
+        sorted.sort(Comparator.comparingInt(Text::y));
         StringBuilder out = new StringBuilder();
         List<Text> row = new ArrayList<>();
         for (Text t : sorted) {
