@@ -228,11 +228,13 @@ class NetworkTest {
         Main.input("type 1 s3cret");
         Main.input("click Join network");
         await(() -> hud().contains("[NIRC] Connect failed: Connection refused (server down or unreachable)"));
-        assertTrue(Main.input("show").contains("offline"));
+        String shown = Main.input("show");
+        assertTrue(shown.contains("offline") && shown.contains("연결 끊김"), shown);
 
         server = startServer(port);
         Main.input("click Join network");
         await(() -> hud().contains("[NIRC] Joined #general"));
-        assertTrue(Main.input("show").contains("online"));
+        shown = Main.input("show");
+        assertTrue(shown.contains("online") && shown.contains("접속됨"), shown);
     }
 }

@@ -24,6 +24,7 @@ public final class AutoConnector {
     public AutoConnector(PeerClient peer) {
         this.peer = peer;
         peer.onDisconnect(this::onPeerDisconnect);
+        peer.addListener(m -> { if ("__connected__".equals(m.content)) setRole(Role.CONNECTED, "접속됨"); });
     }
 
     public Role role() { return role; }
@@ -58,7 +59,6 @@ public final class AutoConnector {
         String uuid = NircClient.mcUuid();
         String mcName = NircClient.mcUsername();
         peer.connect(host, port, mcName, cfg.password, uuid, mcName, false);
-        setRole(Role.CONNECTED, "접속됨");
     }
 
     private void setRole(Role r, String detail) {

@@ -235,11 +235,10 @@ public final class PeerClient {
         } finally {
             closeSocket();
             state = State.DISCONNECTED;
-            if (wasConnected) {
-                for (Runnable r : disconnectCallbacks) {
-                    try { r.run(); } catch (Throwable ignored) {}
-                }
-            } else if (errorMsg != null) {
+            for (Runnable r : disconnectCallbacks) {
+                try { r.run(); } catch (Throwable ignored) {}
+            }
+            if (!wasConnected && errorMsg != null) {
                 // Connection never came up: report why
                 dispatch(new Message("", "system", "",
                         "Connect failed: " + errorMsg, System.currentTimeMillis()));
