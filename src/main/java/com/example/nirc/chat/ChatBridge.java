@@ -1,9 +1,11 @@
 package com.example.nirc.chat;
 
+import com.example.nirc.NircClient;
 import com.example.nirc.net.Message;
 import com.example.nirc.net.PeerClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,8 +13,11 @@ import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.sounds.SoundEvents;
 
 public final class ChatBridge {
 
@@ -74,15 +79,15 @@ public final class ChatBridge {
             case "join" -> pushSystem("* " + msg.user + " joined", ChatFormatting.GREEN);
             case "leave" -> pushSystem("* " + msg.user + " left", ChatFormatting.RED);
             case "channel_list" -> {
-                List<String> chans = java.util.Arrays.stream(msg.content.split(","))
+                List<String> chans = Arrays.stream(msg.content.split(","))
                     .map(String::trim).filter(s -> !s.isEmpty()).toList();
                 availableChannels = chans;
                 for (var l : channelListListeners) try { l.accept(chans); } catch (Throwable ignored) {}
 
                 if (!channelRestored) {
                     channelRestored = true;
-                    String want = com.example.nirc.NircClient.config().lastChannel;
-                    String wantPw = com.example.nirc.NircClient.config().lastChannelPassword;
+                    String want = NircClient.config().lastChannel;
+                    String wantPw = NircClient.config().lastChannelPassword;
                     if (want != null && !want.isEmpty() && chans.contains(want)) {
                         lastRequestedPassword = wantPw == null ? "" : wantPw;
                         peer.requestChannel(want, lastRequestedPassword);
@@ -91,9 +96,9 @@ public final class ChatBridge {
             }
             case "current_channel" -> {
                 currentChannel = msg.content;
-                com.example.nirc.NircClient.config().lastChannel = currentChannel;
-                com.example.nirc.NircClient.config().lastChannelPassword = lastRequestedPassword;
-                com.example.nirc.NircClient.config().save();
+                NircClient.config().lastChannel = currentChannel;
+                NircClient.config().lastChannelPassword = lastRequestedPassword;
+                NircClient.config().save();
                 for (var l : channelChangeListeners) try { l.accept(currentChannel); } catch (Throwable ignored) {}
                 pushSystem("Joined #" + currentChannel, ChatFormatting.GOLD);
             }
@@ -153,8 +158,8 @@ public final class ChatBridge {
         // Mention detection: "@<myNick>" appears in content (case-insensitive, followed by a non-alphanumeric or the end)
         String myNick = peer.userName();
         boolean mentioned = false;
-        boolean mentionsOn = com.example.nirc.NircClient.config() != null
-            && com.example.nirc.NircClient.config().mentionsEnabled;
+        boolean mentionsOn = NircClient.config() != null
+            && NircClient.config().mentionsEnabled;
         if (mentionsOn && !"SYSTEM".equals(user) && !user.equals(myNick) && myNick != null && !myNick.isEmpty()) {
             String lower = content.toLowerCase();
             String nickLower = "@" + myNick.toLowerCase();
@@ -174,29 +179,29 @@ public final class ChatBridge {
         // Build structured display: [NIRC] #channel | <user>: content
         // User nick parses § color codes if present.
         // Default color for undecorated nicks via palette hash.
-        MutableComponent text = net.minecraft.network.chat.Component.empty()
-            .append(net.minecraft.network.chat.Component.literal("[NIRC] ")
+        MutableComponent text = Component.empty()
+            .append(Component.literal("[NIRC] ")
                 .withStyle(ChatFormatting.DARK_GREEN));
         if (!currentChannel.isEmpty()) {
             text = text
-                .append(net.minecraft.network.chat.Component.literal("#" + currentChannel)
+                .append(Component.literal("#" + currentChannel)
                     .withStyle(ChatFormatting.AQUA))
-                .append(net.minecraft.network.chat.Component.literal(" | ")
+                .append(Component.literal(" | ")
                     .withStyle(ChatFormatting.DARK_GRAY));
         }
         MutableComponent userPart = parseLegacy(user);
         if (mentioned) {
             // Highlighted ping styling: bold nick, bold yellow content
             text = text
-                .append(userPart.append(net.minecraft.network.chat.Component.literal(":"))
+                .append(userPart.append(Component.literal(":"))
                     .withStyle(ChatFormatting.BOLD))
-                .append(net.minecraft.network.chat.Component.literal(" ")
+                .append(Component.literal(" ")
                     .withStyle(ChatFormatting.YELLOW, ChatFormatting.BOLD))
                 .append(parseLegacyContent(content, ChatFormatting.YELLOW, ChatFormatting.BOLD));
         } else {
             text = text
-                .append(userPart.append(net.minecraft.network.chat.Component.literal(":")))
-                .append(net.minecraft.network.chat.Component.literal(" "))
+                .append(userPart.append(Component.literal(":")))
+                .append(Component.literal(" "))
                 .append(parseLegacyContent(content, ChatFormatting.WHITE));
         }
         var entry = new Entry(rawDisplay, content);
@@ -224,41 +229,41 @@ public final class ChatBridge {
         int start = (page - 1) * USERS_PER_PAGE;
         int end = Math.min(start + USERS_PER_PAGE, users.size());
 
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc == null) return;
-        net.minecraft.client.gui.components.ChatComponent hud = mc.gui == null
+        ChatComponent hud = mc.gui == null
             ? null : mc.gui.hud.getChat();
         if (hud == null) return;
 
         mc.execute(() -> {
             // Header line: "[NIRC] #channel users (Page 1 of N) >>"
-            hud.addClientSystemMessage(net.minecraft.network.chat.Component.empty()
-                .append(net.minecraft.network.chat.Component.literal("[NIRC] ")
+            hud.addClientSystemMessage(Component.empty()
+                .append(Component.literal("[NIRC] ")
                     .withStyle(ChatFormatting.DARK_GREEN))
-                .append(net.minecraft.network.chat.Component.literal("#" + currentChannel + " ")
+                .append(Component.literal("#" + currentChannel + " ")
                     .withStyle(ChatFormatting.AQUA))
-                .append(net.minecraft.network.chat.Component.literal("users ")
+                .append(Component.literal("users ")
                     .withStyle(ChatFormatting.GOLD))
-                .append(net.minecraft.network.chat.Component.literal(
+                .append(Component.literal(
                     "(Page " + page + " of " + totalPages + ")")
                     .withStyle(ChatFormatting.YELLOW))
                 .append(totalPages > page
-                    ? net.minecraft.network.chat.Component.literal(" >>")
+                    ? Component.literal(" >>")
                         .withStyle(ChatFormatting.YELLOW, ChatFormatting.BOLD)
-                    : net.minecraft.network.chat.Component.empty()));
+                    : Component.empty()));
 
             // User entries: each user on own line with - prefix
             for (int i = start; i < end; i++) {
                 String name = users.get(i);
                 MutableComponent userComp = parseLegacy(name);
-                hud.addClientSystemMessage(net.minecraft.network.chat.Component.empty()
-                    .append(net.minecraft.network.chat.Component.literal("  - ")
+                hud.addClientSystemMessage(Component.empty()
+                    .append(Component.literal("  - ")
                         .withStyle(ChatFormatting.DARK_GRAY))
                     .append(userComp));
             }
 
             if (totalPages > 1) {
-                hud.addClientSystemMessage(net.minecraft.network.chat.Component.literal(
+                hud.addClientSystemMessage(Component.literal(
                     "/n list " + (page < totalPages ? (page + 1) : 1) + " for "
                         + (page < totalPages ? "next page" : "first page"))
                     .withStyle(ChatFormatting.DARK_GRAY));
@@ -267,13 +272,13 @@ public final class ChatBridge {
     }
 
     public static void playMentionSound() {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc == null) return;
         Runnable play = () -> {
             try {
                 mc.getSoundManager().play(
-                    net.minecraft.client.resources.sounds.SimpleSoundInstance.forUI(
-                        net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(),
+                    SimpleSoundInstance.forUI(
+                        SoundEvents.NOTE_BLOCK_PLING.value(),
                         1.5f, 1.0f));
             } catch (Throwable ignored) {}
         };
@@ -294,7 +299,7 @@ public final class ChatBridge {
             if (log.size() > 500) log.remove(0);
         }
         for (var l : logListeners) try { l.accept(entry); } catch (Throwable ignored) {}
-        sendToHud(net.minecraft.network.chat.Component.literal(display).withStyle(color));
+        sendToHud(Component.literal(display).withStyle(color));
     }
 
     private void sendToHud(Component text) {
@@ -322,19 +327,19 @@ public final class ChatBridge {
      * If no § present, applies the palette color by hash to the whole string.
      */
     private static MutableComponent parseLegacy(String s) {
-        if (s == null || s.isEmpty()) return net.minecraft.network.chat.Component.empty();
+        if (s == null || s.isEmpty()) return Component.empty();
         if (s.indexOf('\u00a7') < 0) {
-            return net.minecraft.network.chat.Component.literal(s)
+            return Component.literal(s)
                 .withStyle(colorFor(s));
         }
-        MutableComponent out = net.minecraft.network.chat.Component.empty();
+        MutableComponent out = Component.empty();
         StringBuilder buf = new StringBuilder();
         List<ChatFormatting> active = new ArrayList<>();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '\u00a7' && i + 1 < s.length()) {
                 if (!buf.isEmpty()) {
-                    MutableComponent t = net.minecraft.network.chat.Component.literal(buf.toString());
+                    MutableComponent t = Component.literal(buf.toString());
                     for (ChatFormatting f : active) t = t.withStyle(f);
                     out.append(t);
                     buf.setLength(0);
@@ -350,7 +355,7 @@ public final class ChatBridge {
             }
         }
         if (!buf.isEmpty()) {
-            MutableComponent t = net.minecraft.network.chat.Component.literal(buf.toString());
+            MutableComponent t = Component.literal(buf.toString());
             for (ChatFormatting f : active) t = t.withStyle(f);
             out.append(t);
         }
@@ -361,23 +366,23 @@ public final class ChatBridge {
      * Same as parseLegacy but parses the entire content with given defaults; § codes override.
      */
     private static MutableComponent parseLegacyContent(String s, ChatFormatting... defaults) {
-        if (s == null || s.isEmpty()) return net.minecraft.network.chat.Component.empty();
+        if (s == null || s.isEmpty()) return Component.empty();
         if (s.indexOf('\u00a7') < 0) {
-            MutableComponent t = net.minecraft.network.chat.Component.literal(s);
+            MutableComponent t = Component.literal(s);
             for (ChatFormatting f : defaults) t = t.withStyle(f);
             return t;
         }
         // Parse manually, but seed style with defaults
         List<ChatFormatting> initial = new ArrayList<>();
         for (ChatFormatting f : defaults) initial.add(f);
-        MutableComponent out = net.minecraft.network.chat.Component.empty();
+        MutableComponent out = Component.empty();
         StringBuilder buf = new StringBuilder();
         List<ChatFormatting> active = new ArrayList<>(initial);
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '\u00a7' && i + 1 < s.length()) {
                 if (!buf.isEmpty()) {
-                    MutableComponent t = net.minecraft.network.chat.Component.literal(buf.toString());
+                    MutableComponent t = Component.literal(buf.toString());
                     for (ChatFormatting f : active) t = t.withStyle(f);
                     out.append(t);
                     buf.setLength(0);
@@ -393,7 +398,7 @@ public final class ChatBridge {
             }
         }
         if (!buf.isEmpty()) {
-            MutableComponent t = net.minecraft.network.chat.Component.literal(buf.toString());
+            MutableComponent t = Component.literal(buf.toString());
             for (ChatFormatting f : active) t = t.withStyle(f);
             out.append(t);
         }
