@@ -13,7 +13,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -116,9 +115,8 @@ public final class ControlPanelScreen extends Screen {
 
         // Channel field
         channelY = y;
-        String currentCh = NircClient.bridge().currentChannel();
         channelField = makeField(fieldX, y + 12, FIELD_W, "screen.nirc.field.channel",
-                currentCh.isEmpty() ? "" : currentCh, 32);
+                NircClient.bridge().currentChannel(), 32);
         addRenderableWidget(channelField);
         y += ROW_GAP;
 
@@ -155,12 +153,11 @@ public final class ControlPanelScreen extends Screen {
 
     private Component joinLabel() {
         PeerClient.State s = NircClient.peer().state();
-        MutableComponent component = switch (s) {
+        return switch (s) {
             case CONNECTED  -> Component.translatable("screen.nirc.leave_network");
             case CONNECTING -> Component.translatable("screen.nirc.loading");
             default         -> Component.translatable("screen.nirc.join_network");
         };
-        return component;
     }
 
     private void toggleJoin() {
